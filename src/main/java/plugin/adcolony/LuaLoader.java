@@ -718,7 +718,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			}
 			
 			// Get the listener (required)
-			if (CoronaLua.isListener(L, 1, PROVIDER_NAME))
+			if (CoronaLua.isListener(L, 1, EVENT_NAME))
 			{
 				// The reference is taken before options are validated, so a call that later fails
 				// on options still counts as initialized for the check above.
