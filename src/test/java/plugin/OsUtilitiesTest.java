@@ -24,6 +24,8 @@ public class OsUtilitiesTest {
 			assertTrue(new File(sd, "myService/token.ssd").isFile());
 			assertEquals("abc", lua.eval("osUtilities.getString('token')"));
 			assertEquals("xyz", lua.eval("osUtilities.getString('token', 'myService')"));
+			lua.run("osUtilities.saveString('lines', 'one\\ntwo\\n')");
+			assertEquals("one\ntwo\n", lua.eval("osUtilities.getString('lines')"));
 
 			assertEquals("true", lua.eval("osUtilities.removeString('token')"));
 			assertEquals("nil", lua.eval("osUtilities.getString('token')"));

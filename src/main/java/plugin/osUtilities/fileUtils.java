@@ -51,9 +51,9 @@ public class fileUtils {
                 }
 
                 File file = new File (dir, filename+".ssd");
-                FileOutputStream os = new FileOutputStream(file);
-                os.write(sBody.getBytes());
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    os.write(sBody.getBytes());
+                }
             }
         }
         catch (IOException e) {
@@ -73,13 +73,14 @@ public class fileUtils {
 
                 StringBuilder text = new StringBuilder();
 
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                String line;
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    char[] buffer = new char[1024];
+                    int count;
 
-                while ((line = br.readLine()) != null) {
-                    text.append(line);
+                    while ((count = br.read(buffer)) != -1) {
+                        text.append(buffer, 0, count);
+                    }
                 }
-                br.close();
                 ret = text.toString();
             }
         }

@@ -54,6 +54,7 @@ public class getString implements NamedJavaFunction
 		catch (Exception ex)
 		{
 	        ex.printStackTrace();
+	        luaState.pushNil();
 		}
     	
     	return 1;

@@ -54,6 +54,7 @@ public class removeString implements NamedJavaFunction
 		catch (Exception ex)
 		{
 	        ex.printStackTrace();
+	        luaState.pushBoolean(false);
 		}
     	
     	return 1;
