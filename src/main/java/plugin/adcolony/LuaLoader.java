@@ -277,8 +277,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return false;
 		}
 
-		// SDK_READY_KEY is only set to true at the end of the configure runnable, after the 'init'
-		// event is queued, so calls made between init() and the 'init' event are rejected here.
+		// SDK_READY_KEY is only set to true in the configure runnable, just before the 'init'
+		// event is queued, so calls made before the SDK is configured are rejected here.
 		if (!(Boolean)adcolonyObjects.get(SDK_READY_KEY))
 		{
 			logMsg(ERROR_MSG, "Please wait for the 'init' event before calling other API functions");
@@ -478,6 +478,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					} 
 					catch (Exception e)
 					{
+						adcolonyFailure = true;
 						Log.i(CORONA_TAG, "Invalid JSON " + jsonResponse);
 					}
 
@@ -527,15 +528,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 									AdColony.addAdAvailabilityListener(coronaAdColonyAdAvailabilityListener);
 									AdColony.addV4VCListener(coronaAdColonyV4VCListener);
 															
+									// Set before the 'init' event is queued, so a call made from
+									// inside the Lua 'init' handler on the runtime thread already
+									// sees the SDK as ready.
+									adcolonyObjects.put(SDK_READY_KEY, true);
+
 									//send init event to Lua listener
 									Map<String, Object> coronaEvent = new HashMap<String, Object>();
 									coronaEvent.put(EVENT_PHASE_KEY, PHASE_INIT);
 									dispatchLuaEvent(coronaEvent);
-									
-									// Set after the 'init' event is queued, so a call made from
-									// inside the Lua 'init' handler already sees the SDK as ready,
-									// since the event runs later on the runtime thread.
-									adcolonyObjects.put(SDK_READY_KEY, true);
 								}
 							};
 
