@@ -824,8 +824,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			// Device information is gathered before the delayed credential request that sends it
 			// along with the plugin name and version.
 			CoronaBeacon.getDeviceInfo();
-			final String UPPER_apiKey = apiKey;
-			final Boolean FINAL_testMode = testMode;
+			final String fApiKey = apiKey;
+			final Boolean fTestMode = testMode;
 	
 			CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 
@@ -839,7 +839,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						// through the 'init' event.
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								getCoronaCredentials(UPPER_apiKey, FINAL_testMode);
+								getCoronaCredentials(fApiKey, fTestMode);
 							}
 						}, 2000);
 
