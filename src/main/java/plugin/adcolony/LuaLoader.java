@@ -492,10 +492,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						final String fAppId = appId;
 						final CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 						
-						final String[] fZoneIdArray = new String[zoneIdArray.length];
-						// The ids are copied into a final array so the runnable below can capture
-						// them.
-						System.arraycopy(zoneIdArray, 0, fZoneIdArray, 0, zoneIdArray.length);
+						final String[] fZoneIdArray = zoneIdArray;
 							
 						if (coronaActivity != null) {
 							Runnable runnableActivity = new Runnable() {
@@ -966,7 +963,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			CoronaActivity coronaActivity = CoronaEnvironment.getCoronaActivity();
 			// Only a zone status of "active" counts as loaded; any other status returned by the
 			// SDK blocks show().
-			boolean isLoaded = (AdColony.statusForZone(zoneNames.get(zoneName).zoneId).equals("active")) ? true : false;
+			boolean isLoaded = AdColony.statusForZone(zoneNames.get(zoneName).zoneId).equals("active");
 			
 			// Show
 			final String fZoneName = zoneName;
@@ -1056,7 +1053,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				{
 					// An unknown zone name is logged but still returns false rather than nothing,
 					// unlike a non-string argument which returns no value.
-					isLoaded = (AdColony.statusForZone(zoneNames.get(zoneName).zoneId).equals("active")) ? true : false;
+					isLoaded = AdColony.statusForZone(zoneNames.get(zoneName).zoneId).equals("active");
 				}
 				else
 				{
